@@ -1,0 +1,7 @@
+/**
+ * Default progress sink that discards every report, so callers never need a null check.
+ */
+class EEPROMDummyProgressEvent implements EEPROMProgressEvent {
+	public void progressEvent(double progress) {
+	}
+}
