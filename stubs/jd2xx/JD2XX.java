@@ -70,7 +70,7 @@ public class JD2XX {
 			if (mode == BITMODE_SYNC_BITBANG) {
 				received.add((byte)getBitMode());
 			}
-			put(b & mask & 0xFF);
+			put(b & mask);
 		}
 		return bytes.length;
 	}
