@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -25,7 +24,7 @@ public class JFTEEPROMTest {
 	
 	@Before
 	public void setUp() {
-		chip = tmp.getRoot().toPath().resolve("chip.bin");
+		chip = path("chip.bin");
 	}
 	
 	/** Runs JFTEEPROM, pressing Enter at both prompts. @return Exit status. */
@@ -40,8 +39,12 @@ public class JFTEEPROMTest {
 		return p.waitFor();
 	}
 	
+	private Path path(String name) {
+		return tmp.getRoot().toPath().resolve(name);
+	}
+	
 	private Path file(String name, String text) throws Exception {
-		return Files.writeString(tmp.getRoot().toPath().resolve(name), text);
+		return Files.writeString(path(name), text);
 	}
 	
 	/** Fills the chip with a known pattern. */
@@ -78,8 +81,8 @@ public class JFTEEPROMTest {
 		byte range[] = Arrays.copyOfRange(patternChip(), 0x100, 0x130);
 		assertEquals(output, 0, run("-r", "x.hex", "-o", "0x100", "-s", "0x30"));
 		assertEquals(output, 0, run("-r", "x.bin", "-o", "0x100", "-s", "0x30"));
-		assertArrayEquals(range, Files.readAllBytes(tmp.getRoot().toPath().resolve("x.bin")));
-		MemoryFile hex = new MemoryFile(new File(tmp.getRoot(), "x.hex").toString());
+		assertArrayEquals(range, Files.readAllBytes(path("x.bin")));
+		MemoryFile hex = new MemoryFile(path("x.hex").toString());
 		assertEquals(1, hex.memorySegments.size());
 		assertEquals(0, hex.memorySegments.get(0).address);
 		assertArrayEquals(range, hex.memorySegments.get(0).data);
@@ -88,11 +91,11 @@ public class JFTEEPROMTest {
 	@Test
 	public void verifyTellsMatchFromMismatch() throws Exception {
 		byte data[] = Arrays.copyOf(patternChip(), 0x20);
-		Path good = Files.write(tmp.getRoot().toPath().resolve("good.bin"), data);
+		Path good = Files.write(path("good.bin"), data);
 		assertEquals(output, 0, run("-v", good.toString()));
 		assertTrue(output, output.contains("Sve OK! :)"));
 		data[0x1F]++;
-		Path bad = Files.write(tmp.getRoot().toPath().resolve("bad.bin"), data);
+		Path bad = Files.write(path("bad.bin"), data);
 		assertEquals(1, run("-v", bad.toString()));
 		assertTrue(output, output.contains("Nije prosla provjera. :("));
 	}
@@ -103,10 +106,10 @@ public class JFTEEPROMTest {
 		for (int n = 0; n < data.length; n++) {
 			data[n] = (byte)(n*37);
 		}
-		Path in = Files.write(tmp.getRoot().toPath().resolve("in.bin"), data);
+		Path in = Files.write(path("in.bin"), data);
 		assertEquals(output, 0, run("-w", in.toString(), "-o", "0x230", "-I", "FTAsync"));
 		assertEquals(output, 0, run("-r", "back.bin", "-o", "0x230", "-s", "100", "-I", "FTAsync"));
-		assertArrayEquals(data, Files.readAllBytes(tmp.getRoot().toPath().resolve("back.bin")));
+		assertArrayEquals(data, Files.readAllBytes(path("back.bin")));
 		
 		assertEquals(1, run("-r", "x.bin", "-I", "Foo"));
 		assertTrue(output, output.contains("Unknown programmer interface."));
