@@ -14,6 +14,11 @@ public class MemoryFile extends IntelHex {
 		try {
 			f = new Formatter(fileName);
 			this.write(f);
+			// Formatter keeps its write and close errors to itself; ask for them.
+			f.close();
+			if (f.ioException() != null) {
+				throw f.ioException();
+			}
 		} finally {
 			try {
 				// If the Formatter constructor failed, f is null and the exception is swallowed

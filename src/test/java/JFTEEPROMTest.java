@@ -125,5 +125,10 @@ public class JFTEEPROMTest {
 		
 		assertEquals(1, run("-w", file("back.hex", SEGMENT_40+SEGMENT_10).toString()));
 		assertTrue(output, output.contains("IOException: Can't decrease address!"));
+		
+		// a full disk
+		Files.createSymbolicLink(path("full.hex"), Path.of("/dev/full"));
+		assertEquals(1, run("-r", "full.hex", "-s", "0x20"));
+		assertTrue(output, output.contains("IOException:"));
 	}
 }
